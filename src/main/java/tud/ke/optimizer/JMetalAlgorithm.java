@@ -30,7 +30,7 @@ public abstract class JMetalAlgorithm extends AbstractMain {
 	}
 
 	@Override
-	protected void execute(ValuePresenter vp) {
+	protected void execute(ValuePresenter vp) throws ClassNotFoundException {
 		Properties props = vp.opts;
 		Enumeration<?> propnames = props.propertyNames();
 		List<AObjectiveFunction> objectivefunctions = new ArrayList<AObjectiveFunction>();

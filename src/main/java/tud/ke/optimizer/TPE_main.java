@@ -58,8 +58,8 @@ public class TPE_main extends AbstractMain {
                 	System.out.println("args : "+args.get(i));
            			// args holds one grid index for each int variable, in discreteIDs order,
            			// followed by the real values in realIDs order. The index must be an Integer
-           			// and lies between 0 and steps-1, so 5 steps allow indices 0 to 4.
-           			values.add( new Pair<>(vp.getParameter(discreteIDs.get(i)),vp.getGridValue(discreteIDs.get(i), (int) args.get(i), vp.getStepsForIntVariable(discreteIDs.get(i))-1)));
+           			// from 0 to the last index that getStepsForIntVariable returns.
+           			values.add( new Pair<>(vp.getParameter(discreteIDs.get(i)),vp.getGridValue(discreteIDs.get(i), (int) args.get(i), vp.getStepsForIntVariable(discreteIDs.get(i)))));
            		}   
                 
                 for(int i = 0; i < realIDs.size(); i++){
@@ -92,8 +92,8 @@ public class TPE_main extends AbstractMain {
        
    	 
    private void runPythonCode() throws  IOException{
-	   //hardcoded path to python script  
-	   String pythonScriptPath = "C:/softwaredevelopment/workspace/MetaOptimizer/pythoncode/hyperopt_main.py";
+	   //path to python script, relative to the project root as the working folder
+	   String pythonScriptPath = "pythoncode/hyperopt_main.py";
   
 	   //set the arguments to be fed to the python script
        String[] cmd = new String[4];

@@ -208,8 +208,8 @@ public class SQLDBConnector {
 		}
 	}
 	
-	private PreparedStatement prepare(String sql, List<String> params) throws SQLException {
-		PreparedStatement ps = con.prepareStatement(sql);
+	PreparedStatement prepare(String sql, List<String> params) throws SQLException {
+		PreparedStatement ps = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		for (int k = 0; k < params.size(); k++) {
 			ps.setString(k + 1, params.get(k));
 		}
@@ -228,7 +228,7 @@ public class SQLDBConnector {
 			return true; // not connected: assume the table exists
 		} else {
 			try {
-				PreparedStatement ps = con.prepareStatement("SHOW TABLES LIKE ?");
+				PreparedStatement ps = con.prepareStatement("SHOW TABLES LIKE ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 				ps.setString(1, tableName);
 				st = ps;
 				rs = ps.executeQuery();
@@ -252,7 +252,7 @@ public class SQLDBConnector {
 			return true; // not connected: assume the procedure exists
 		} else {
 			try {
-				PreparedStatement ps = con.prepareStatement("show procedure status WHERE db = ? AND Name = ?");
+				PreparedStatement ps = con.prepareStatement("show procedure status WHERE db = ? AND Name = ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 				ps.setString(1, database);
 				ps.setString(2, procedure);
 				st = ps;

@@ -26,7 +26,7 @@ public class AProblem extends Problem{
 	public int counter=0;
 
 
-	public AProblem(ValuePresenter vp,List<AObjectiveFunction> objectiveFunctions){
+	public AProblem(ValuePresenter vp,List<AObjectiveFunction> objectiveFunctions) throws ClassNotFoundException {
 		// Calculate the number of variables
 		int intVars = vp.getNumberOfIntVariables();
 		int realVars = vp.getNumberOfRealVariables();
@@ -48,7 +48,7 @@ public class AProblem extends Problem{
 			}
 		}
 
-		if (vp.opts.getPropertyAsBoolean("jMetal.IntAsReal") && intVars>0) {
+		if (vp.opts.getPropertyAsBoolean("jMetal.IntAsReal") || intVars==0) {
 			this.solutionType_ = new RealSolutionType(this);
 
 			for(int i=0;i<this.discreteIDs.size();i++){
@@ -79,7 +79,7 @@ public class AProblem extends Problem{
 		problemName_ = "avgSuccTerminalPolicy4Gridworld";
 	}
 
-	public AProblem(ValuePresenter vp) {
+	public AProblem(ValuePresenter vp) throws ClassNotFoundException {
 		// Calculate the number of variables
 				int intVars = vp.getNumberOfIntVariables();
 				int realVars = vp.getNumberOfRealVariables();

@@ -1,0 +1,47 @@
+package tud.ke.cwirth.tools;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+
+/**
+ * Forwards a free local port over SSH to port 3306 of the database host, as seen from the SSH
+ * host.
+ */
+public class SSHTunnelConnector {
+	private final String sshhost, sshuser, sshpwd, sqlhost;
+	private Session session;
+	private int port;
+
+	public SSHTunnelConnector(String sshhost, String sshuser, String sshpwd, String sqlhost) {
+		this.sshhost = sshhost;
+		this.sshuser = sshuser;
+		this.sshpwd = sshpwd;
+		this.sqlhost = sqlhost;
+	}
+
+	public void connect() {
+		try {
+			session = new JSch().getSession(sshuser, sshhost, 22);
+			session.setPassword(sshpwd);
+			session.setConfig("StrictHostKeyChecking", "no");
+			session.connect();
+			port = session.setPortForwardingL(0, sqlhost, 3306);
+		} catch (JSchException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public boolean isConnected() {
+		return session != null && session.isConnected();
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public void exit() {
+		if (session != null)
+			session.disconnect();
+	}
+}

@@ -1,0 +1,103 @@
+package tud.ke.optimizer;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
+
+import jmetal.core.Algorithm;
+import jmetal.core.Operator;
+import jmetal.core.Problem;
+import jmetal.core.SolutionSet;
+import jmetal.metaheuristics.smsemoa.SMSEMOA;
+import jmetal.operators.crossover.CrossoverFactory;
+import jmetal.operators.mutation.MutationFactory;
+import jmetal.operators.selection.SelectionFactory;
+import jmetal.util.Configuration;
+import jmetal.util.JMException;
+
+import tud.ke.optimizer.eval.ValuePresenter;
+import tud.ke.optimizer.problems.AProblem;
+
+public class SMSEMOA_main extends JMetalAlgorithm {
+	public static Logger logger_;
+	public static FileHandler fileHandler_;
+
+	public SMSEMOA_main(String[] args) throws Exception {
+		super(args);
+	}
+
+	public static void main(String[] args) {
+		try {
+			AbstractMain main = new SMSEMOA_main(args);
+			main.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void executeJMetalAlgo(ValuePresenter vp, AProblem problem) {
+		try {
+			executeSMSEMOA(vp, problem);
+		} catch (SecurityException | ClassNotFoundException | IOException | JMException e) {
+			System.out.println("[Error] Exception while executing SMSEMOA");
+		}
+	}
+
+	/**
+	 * Like NSGAII_main, with jMetal's SMS-EMOA: "jMetalParam." options go to the algorithm, the
+	 * same defaults apply when they are absent, and offset is handed on as the Double it reads.
+	 */
+	private void executeSMSEMOA(ValuePresenter vp, Problem problem) throws SecurityException, IOException, JMException, ClassNotFoundException {
+		logger_ = Configuration.logger_;
+		fileHandler_ = new FileHandler("SMSEMOA_main.log");
+		logger_.addHandler(fileHandler_);
+		Algorithm algorithm = new SMSEMOA(problem);
+
+		Properties props = vp.opts;
+		Enumeration<?> propnames = props.propertyNames();
+		while (propnames.hasMoreElements()) {
+			String prop = propnames.nextElement().toString();
+			if (prop.startsWith("jMetalParam.")) {
+				algorithm.setInputParameter(prop.substring(12), vp.opts.getPropertyAs(prop));
+			}
+		}
+		if (!vp.opts.containsKey("jMetalParam.populationSize")) {
+			algorithm.setInputParameter("populationSize", 100);
+		}
+		if (!vp.opts.containsKey("jMetalParam.maxEvaluations")) {
+			algorithm.setInputParameter("maxEvaluations", 25000);
+		}
+		algorithm.setInputParameter("offset", vp.opts.containsKey("jMetalParam.offset") ? vp.opts.getPropertyAsDouble("jMetalParam.offset") : 100.0);
+
+		HashMap parameters = new HashMap();
+		parameters.put("probability", 0.9);
+		parameters.put("distributionIndex", 20.0);
+		Operator crossover = CrossoverFactory.getCrossoverOperator("SBXCrossover", parameters);
+
+		parameters = new HashMap();
+		parameters.put("probability", 1.0 / problem.getNumberOfVariables());
+		parameters.put("distributionIndex", 20.0);
+		Operator mutation = MutationFactory.getMutationOperator("PolynomialMutation", parameters);
+
+		Operator selection = SelectionFactory.getSelectionOperator("RandomSelection", null);
+
+		algorithm.addOperator("crossover", crossover);
+		algorithm.addOperator("mutation", mutation);
+		algorithm.addOperator("selection", selection);
+		algorithm.setInputParameter("indicators", null);
+
+		long initTime = System.currentTimeMillis();
+		SolutionSet population = algorithm.execute();
+		long estimatedTime = System.currentTimeMillis() - initTime;
+
+		logger_.info(new StringBuilder("Total execution time: ").append(estimatedTime).append("ms").toString());
+		logger_.info("Variables values have been writen to file VAR");
+		population.printVariablesToFile("Parameters.txt");
+		logger_.info("Objectives values have been writen to file FUN");
+		population.printObjectivesToFile("Objectives.txt");
+	}
+}
