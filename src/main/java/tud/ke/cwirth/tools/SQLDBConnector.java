@@ -349,7 +349,7 @@ public class SQLDBConnector {
 					}
 
 			if (!asBatch) {
-				String check = "SELECT * FROM " + table + where+" LIMIT 1,1";
+				String check = "SELECT * FROM " + table + where+" LIMIT 1";
 				rs = prepare(check, params).executeQuery();
 			}
 
@@ -368,6 +368,7 @@ public class SQLDBConnector {
 					}
 				}
 				query += " " + where;
+				prepare(query, params).executeUpdate();
 				return;
 
 			} else {
