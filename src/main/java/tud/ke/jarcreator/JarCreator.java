@@ -8,6 +8,9 @@ import java.net.URLClassLoader;
 import java.sql.Timestamp;
 import java.util.Date;
 
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.taskdefs.optional.ssh.Scp;
+
 /**
  * Class to create jars from projects.
  */
@@ -47,6 +50,17 @@ public class JarCreator {
 		String name = getJarname(jarDest);
 		String folders = getFolders(jarDest);
 		
+		// packed under its own name in the temporary folder, then copied into the folder on the host
+		File jar = new File(System.getProperty("java.io.tmpdir"), name);
+		executor.createJar_withMainclassFromOptimizerBridge(file.getCanonicalPath(), jar.getCanonicalPath());
+		Scp scp = new Scp();
+		scp.setProject(new Project());
+		scp.setPort(Integer.parseInt(port));
+		scp.setTrust(true);
+		scp.setLocalFile(jar.getCanonicalPath());
+		scp.setRemoteTodir(username + ":" + password + "@" + host + ":" + folders);
+		scp.execute();
+		jar.delete();
 		return jarDest;
 	}
 
