@@ -159,6 +159,8 @@ public class ConfigurationBridge
 		
 		if(!testOnly)
 		{
+			if(getPropertySuppressedWarning(Parameter.problemID) !=null && !getProperty(Parameter.problemID).equals(""))
+				this.mergeValuesFromParamTableWithProps(getPropertyAsInt(Parameter.problemID));
 			if(getPropertySuppressedWarning(Parameter.paramID) != null && !getPropertySuppressedWarning(Parameter.paramID).equals(""))
 			{
 				parameterID = getPropertyAsInt(Parameter.paramID);
