@@ -1,0 +1,80 @@
+package tud.ke.optimizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static tud.ke.optimizer.TestRuns.configure;
+import static tud.ke.optimizer.TestRuns.results;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * NSGA-II, SMS-EMOA and TPE, in local mode, with the objectives read back from the database.
+ */
+public class SearchAlgorithmTest {
+
+	/**
+	 * Runs a jMetal algorithm on a space of two real ranges and on a mixed one, with a population
+	 * of 4 instead of the default 100, and checks the final population and its objectives.
+	 */
+	private static void runJMetal(String algorithm) throws Exception {
+		String[][] spaces = { { "problem.method=a", "problem.y=0>1", "jMetal.IntAsReal=false" }, { "jMetal.IntAsReal=true" } };
+		for (int i = 0; i < spaces.length; i++) {
+			String name = algorithm + i;
+			new File("Parameters.txt").delete();
+			String[] opts = { "optimizer.algorithm=" + algorithm, "jMetalParam.populationSize=4", "jMetalParam.maxEvaluations=8" };
+			String[] all = new String[opts.length + spaces[i].length];
+			System.arraycopy(opts, 0, all, 0, opts.length);
+			System.arraycopy(spaces[i], 0, all, opts.length, spaces[i].length);
+			Algorithmchooser_main.createMain(configure(name, new String[] { "problem.name=" + name, "global.experiments=1" }, all)).start();
+
+			List<String> parameters = Files.readAllLines(new File("Parameters.txt").toPath());
+			List<String> objectives = Files.readAllLines(new File("Objectives.txt").toPath());
+			assertEquals(4, parameters.size());
+			assertEquals(4, objectives.size());
+			for (String line : objectives) {
+				String[] values = line.trim().split(" ");
+				assertEquals(2, values.length);
+				assertFalse(Double.isNaN(Double.parseDouble(values[0])));
+			}
+			assertFalse(results(name).isEmpty());
+		}
+	}
+
+	@Test
+	public void nsgaiiOptimizesRealAndMixedSpaces() throws Exception {
+		runJMetal("nsgaii");
+	}
+
+	@Test
+	public void smsemoaOptimizesRealAndMixedSpaces() throws Exception {
+		runJMetal("smsemoa");
+	}
+
+	@Test
+	public void tpeDrawsEveryListValueAndRealsInsideTheRange() throws Exception {
+		PrintStream console = System.out;
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(output, true));
+		try {
+			Algorithmchooser_main.createMain(configure("tpe", new String[] { "problem.name=TPE", "global.experiments=1" },
+					new String[] { "optimizer.algorithm=tpe", "optimizer.evaluations=4", "problem.method=a|b|c" })).start();
+		} finally {
+			System.setOut(console);
+		}
+		List<List<Object>> rows = results("TPE");
+		assertEquals(4, rows.size());
+		for (List<Object> row : rows) {
+			double x = Double.parseDouble((String) row.get(1));
+			assertTrue(x >= 0 && x <= 10);
+			assertTrue(List.of("a", "b", "c").contains(row.get(2)));
+		}
+		assertTrue(output.toString(), output.toString().contains("printed from python: best: int0="));
+	}
+}
