@@ -21,6 +21,7 @@ public class JarCreatorTest {
 	@BeforeClass
 	public static void compileExample() throws Exception {
 		tud.ke.optimizer.TestRuns.compileExampleProject();
+		tud.ke.optimizer.TestRuns.resetDatabase();
 	}
 
 	private static void run(String... command) throws Exception {

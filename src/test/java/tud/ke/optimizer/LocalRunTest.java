@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tud.ke.optimizer.util.ConnectConfiguration;
@@ -20,6 +21,11 @@ import tud.ke.optimizer.util.ConnectConfiguration;
  * Local mode: the searches run the example experiment as threads through ExperimentMain.
  */
 public class LocalRunTest {
+
+	@BeforeClass
+	public static void resetDatabase() throws Exception {
+		TestRuns.resetDatabase();
+	}
 
 	private static AbstractMain run(String[] config) throws Exception {
 		AbstractMain main = Algorithmchooser_main.createMain(config);

@@ -12,12 +12,18 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * NSGA-II, SMS-EMOA and TPE, in local mode, with the objectives read back from the database.
  */
 public class SearchAlgorithmTest {
+
+	@BeforeClass
+	public static void resetDatabase() throws Exception {
+		TestRuns.resetDatabase();
+	}
 
 	/**
 	 * Runs a jMetal algorithm on a space of two real ranges and on a mixed one, with a population

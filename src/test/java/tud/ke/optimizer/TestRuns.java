@@ -56,6 +56,15 @@ public class TestRuns {
 		}
 	}
 
+	/**
+	 * Drops the parameter and result tables, so that no run finds results of an earlier one.
+	 */
+	public static void resetDatabase() throws SQLException {
+		try (Connection c = database()) {
+			c.createStatement().execute("DROP TABLE IF EXISTS parameters, results");
+		}
+	}
+
 	public static Connection database() throws SQLException {
 		return DriverManager.getConnection("jdbc:mysql://localhost:3306/optimizer", "optimizer", "optimizer");
 	}
