@@ -27,7 +27,7 @@ public class SearchAlgorithmTest {
 
 	/**
 	 * Runs a jMetal algorithm on a space of two real ranges and on a mixed one, with a population
-	 * of 4 instead of the default 100, and checks the final population and its objectives.
+	 * of 4 instead of the default 100, and checks the final front and its objectives.
 	 */
 	private static void runJMetal(String algorithm) throws Exception {
 		String[][] spaces = { { "problem.method=a", "problem.y=0>1", "jMetal.IntAsReal=false" }, { "jMetal.IntAsReal=true" } };
@@ -42,8 +42,9 @@ public class SearchAlgorithmTest {
 
 			List<String> parameters = Files.readAllLines(new File("Parameters.txt").toPath());
 			List<String> objectives = Files.readAllLines(new File("Objectives.txt").toPath());
-			assertEquals(4, parameters.size());
-			assertEquals(4, objectives.size());
+			// the final front of a population of 4
+			assertTrue(parameters.size() >= 1 && parameters.size() <= 4);
+			assertEquals(parameters.size(), objectives.size());
 			for (String line : objectives) {
 				String[] values = line.trim().split(" ");
 				assertEquals(2, values.length);
