@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
+import jmetal.core.Algorithm;
 import jmetal.core.Solution;
 import jmetal.core.SolutionSet;
 import jmetal.util.Configuration;
@@ -46,6 +47,35 @@ public abstract class JMetalAlgorithm extends AbstractMain {
 		executeJMetalAlgo(vp, problem);
 	}
 	protected abstract void executeJMetalAlgo(ValuePresenter vp, AProblem problem);
+
+	/**
+	 * Passes all "jMetalParam." properties to the algorithm, with defaults for the population
+	 * size and the evaluations.
+	 */
+	protected void setJMetalParameters(Algorithm algorithm, ValuePresenter vp) {
+		Properties props = vp.opts;
+
+		Enumeration<?> propnames = props.propertyNames();
+		
+		while (propnames.hasMoreElements()) {
+	        String prop = (String) propnames.nextElement().toString();
+	        if (prop.startsWith("jMetalParam.")) {
+	        	// The 12 characters cut off are the "jMetalParam." prefix, so
+	        	// "jMetalParam.populationSize" is passed to the algorithm as "populationSize".
+	        	algorithm.setInputParameter(prop.substring(12), vp.opts.getPropertyAs(prop));
+			}
+	          
+	      }
+		
+	      // These defaults apply only when the option is absent, so they never overwrite a value
+	      // set in the loop above.
+	      if (!vp.opts.containsKey("jMetalParam.populationSize")) {
+	    	  algorithm.setInputParameter("populationSize", 100);
+			}
+	      if (!vp.opts.containsKey("jMetalParam.maxEvaluations")) {
+	    	  algorithm.setInputParameter("maxEvaluations", 25000);
+			}
+	}
 	
 	/**
 	 * Each solution of the population is printed to standard output. An IOException is logged as

@@ -1,9 +1,7 @@
 package tud.ke.optimizer;
 
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Properties;
 import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 
@@ -66,34 +64,10 @@ public class NSGAII_main extends JMetalAlgorithm {
 		Algorithm algorithm = new NSGAII(problem);
 		
 		// pass all "jMetalParam." properties to the algorithm
-		Properties props = vp.opts;
-
-		Enumeration<?> propnames = props.propertyNames();
+		setJMetalParameters(algorithm, vp);
 	    
 		HashMap parameters;
 		
-		
-		while (propnames.hasMoreElements()) {
-	        String prop = (String) propnames.nextElement().toString();
-	        if (prop.startsWith("jMetalParam.")) {
-	        	// The 12 characters cut off are the "jMetalParam." prefix, so
-	        	// "jMetalParam.populationSize" is passed to NSGAII as "populationSize".
-	        	algorithm.setInputParameter(prop.substring(12), vp.opts.getPropertyAs(prop));
-			}
-	          
-	      }
-		
-	      // These defaults apply only when the option is absent, so they never overwrite a value
-	      // set in the loop above.
-	      if (!vp.opts.containsKey("jMetalParam.populationSize")) {
-	    	  algorithm.setInputParameter("populationSize", 100);
-			}
-	      if (!vp.opts.containsKey("jMetalParam.maxEvaluations")) {
-	    	  algorithm.setInputParameter("maxEvaluations", 25000);
-			}
-
-		
-		  	
 		parameters = new HashMap(); 
 		parameters.put("probability", 0.9);
 		parameters.put("distributionIndex", 20.0);

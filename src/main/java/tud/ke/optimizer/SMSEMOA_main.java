@@ -1,9 +1,7 @@
 package tud.ke.optimizer;
 
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Properties;
 import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 
@@ -48,8 +46,7 @@ public class SMSEMOA_main extends JMetalAlgorithm {
 	}
 
 	/**
-	 * Like NSGAII_main, with jMetal's SMS-EMOA: "jMetalParam." options go to the algorithm, the
-	 * same defaults apply when they are absent, and offset is handed on as the Double it reads.
+	 * Like NSGAII_main, with jMetal's SMS-EMOA; offset is handed on as the Double it reads.
 	 */
 	private void executeSMSEMOA(ValuePresenter vp, Problem problem) throws SecurityException, IOException, JMException, ClassNotFoundException {
 		logger_ = Configuration.logger_;
@@ -57,20 +54,7 @@ public class SMSEMOA_main extends JMetalAlgorithm {
 		logger_.addHandler(fileHandler_);
 		Algorithm algorithm = new SMSEMOA(problem);
 
-		Properties props = vp.opts;
-		Enumeration<?> propnames = props.propertyNames();
-		while (propnames.hasMoreElements()) {
-			String prop = propnames.nextElement().toString();
-			if (prop.startsWith("jMetalParam.")) {
-				algorithm.setInputParameter(prop.substring(12), vp.opts.getPropertyAs(prop));
-			}
-		}
-		if (!vp.opts.containsKey("jMetalParam.populationSize")) {
-			algorithm.setInputParameter("populationSize", 100);
-		}
-		if (!vp.opts.containsKey("jMetalParam.maxEvaluations")) {
-			algorithm.setInputParameter("maxEvaluations", 25000);
-		}
+		setJMetalParameters(algorithm, vp);
 		algorithm.setInputParameter("offset", vp.opts.containsKey("jMetalParam.offset") ? vp.opts.getPropertyAsDouble("jMetalParam.offset") : 100.0);
 
 		HashMap parameters = new HashMap();
