@@ -67,7 +67,7 @@ public class ExecMain {
 					// ETA is 70 s away.
 					float perExec = (current-start - skipTime)/(executions-1);
 					DateFormat dateFormat = new SimpleDateFormat("MM.dd HH:mm");
-				    Date date = new Date((long) (current+perExec*(maxEvals-executions + 1)));
+				    Date date = new Date(current + (long) (perExec*(maxEvals-executions + 1)));
 				    
 				    int perExecSec = (int) (perExec/1000);
 				    int execElapsed = (int) ((current-start)/1000);
