@@ -378,6 +378,7 @@ public abstract class AbstractMain {
 		// Sends when the buffer is full or this is the last parameterization.
 		if(curBuf >= maxBuf || !hasNext){
 			submitted = ExecMain.sendCommands();
+			curBuf = 0;
 
 			logger.info("Submitted job ids: "+submitted.toString() +"\n");
 

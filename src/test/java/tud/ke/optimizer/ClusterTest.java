@@ -87,11 +87,14 @@ public class ClusterTest {
 	}
 
 	@Test
-	public void qsubRunsTheUploadedJar() throws Exception {
+	public void qsubRunsTheUploadedJarTwoBufferedPointsAtATime() throws Exception {
 		long uploaded = System.currentTimeMillis();
-		runOn("Qsub", "qsub2.3", "optimizer.projectlocation=" + new File("OptimizerHelloWorldExample").getAbsolutePath());
-		assertEquals(4, results("Qsub").size());
+		AbstractMain main = runOn("Qsub", "qsub2.3", "optimizer.evaluations=4", "problem.method=a|b",
+				"optimizer.projectlocation=" + new File("OptimizerHelloWorldExample").getAbsolutePath());
+		assertEquals(8, results("Qsub").size());
 		assertTrue(new File(HOME, "example.jar").lastModified() >= uploaded - 1000);
+		Matcher submissions = Pattern.compile("Submitted job ids: \\[\\S+, \\S+\\]").matcher(TestRuns.runlog(main));
+		assertTrue(submissions.find() && submissions.find() && !submissions.find());
 	}
 
 	@Test
