@@ -3,7 +3,9 @@
 # Turns this machine into a fake cluster head node for the optimizer's SSH
 # code: sshd on port 22 with password login, user optimizer (password
 # optimizer), and the fake sbatch/squeue/scancel, qsub/qstat/qdel,
-# bsub/bjobs/bkill (from stubs/bin/) in /usr/local/bin. Run as root; idempotent.
+# bsub/bjobs/bkill (from stubs/bin/) in /usr/local/bin. Its host key goes into
+# root's ~/.ssh/known_hosts as "localhost", since the optimizer refuses unknown
+# host keys. Run as root; idempotent.
 set -u
 die() { echo "headnode.sh: $*" >&2; exit 1; }
 [ "$(id -u)" = 0 ] || die "must run as root"
@@ -60,7 +62,13 @@ elif ! port22; then
   /usr/sbin/sshd || die "sshd did not start"
 fi
 for i in $(seq 50); do
-  port22 && { echo "headnode.sh: sshd up on port 22 (user optimizer/optimizer), batch stand-ins in /usr/local/bin"; exit 0; }
+  if port22; then
+    mkdir -p ~/.ssh && chmod 700 ~/.ssh
+    ssh-keygen -R localhost >/dev/null 2>&1    # a key of an earlier sshd of this name is dropped
+    ssh-keyscan -p 22 localhost 2>/dev/null >>~/.ssh/known_hosts
+    ssh-keygen -F localhost >/dev/null || die "no host key of localhost in ~/.ssh/known_hosts"
+    echo "headnode.sh: sshd up on port 22 (user optimizer/optimizer), batch stand-ins in /usr/local/bin"; exit 0
+  fi
   sleep 0.2
 done
 die "nothing listens on port 22"

@@ -56,7 +56,8 @@ public class JarCreator {
 		Scp scp = new Scp();
 		scp.setProject(new Project());
 		scp.setPort(Integer.parseInt(port));
-		scp.setTrust(true);
+		scp.setTrust(false);
+		scp.setKnownhosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 		scp.setLocalFile(jar.getCanonicalPath());
 		scp.setRemoteTodir(username + ":" + password + "@" + host + ":" + folders);
 		scp.execute();

@@ -90,7 +90,11 @@ public class ResultBridge {
 				e.printStackTrace();
 			}
 		}
-		writer.write(tableName[1], values, conditions);
+		try {
+			writer.write(tableName[1], values, conditions);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 		writer.exit();
 	}
 

@@ -112,7 +112,7 @@ public class SQLDBConnector {
 			check = "SELECT " + field + " FROM " + table + where;
 		}
 		if(derived){
-			check = "SELECT `" + field + "` FROM (" + table + where+") as t1";
+			check = "SELECT `" + String.join("`, `", field) + "` FROM (" + table + where+") as t1";
 		}
 		if (con != null) {
 			st = prepare(check, params);
@@ -128,6 +128,7 @@ public class SQLDBConnector {
 				}				
 				o.add(row);
 			}
+			st.close();
 			return o;
 		} else {
 			System.err
@@ -199,6 +200,7 @@ public class SQLDBConnector {
 				}
 				
 			}
+			st.close();
 			return o;
 		} else {
 			System.err
@@ -219,6 +221,7 @@ public class SQLDBConnector {
 	public void execute(String command) throws SQLException{		
 		this.st = con.createStatement();
 		st.execute(command);
+		st.close();
 	}
 	public boolean tableExists(String tableName) {
 		st = null;
@@ -227,8 +230,7 @@ public class SQLDBConnector {
 		if (con == null) {
 			return true; // not connected: assume the table exists
 		} else {
-			try {
-				PreparedStatement ps = con.prepareStatement("SHOW TABLES LIKE ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			try (PreparedStatement ps = con.prepareStatement("SHOW TABLES LIKE ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 				ps.setString(1, tableName);
 				st = ps;
 				rs = ps.executeQuery();
@@ -251,8 +253,7 @@ public class SQLDBConnector {
 		if (con == null) {
 			return true; // not connected: assume the procedure exists
 		} else {
-			try {
-				PreparedStatement ps = con.prepareStatement("show procedure status WHERE db = ? AND Name = ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			try (PreparedStatement ps = con.prepareStatement("show procedure status WHERE db = ? AND Name = ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 				ps.setString(1, database);
 				ps.setString(2, procedure);
 				st = ps;
@@ -272,7 +273,7 @@ public class SQLDBConnector {
 	/*
 	 * can write multiple columns at one database entry
 	 */
-	public void write(String table, Object[][] values, Object[][] conditions) {
+	public void write(String table, Object[][] values, Object[][] conditions) throws SQLException {
 		this.write(table, values, conditions, false);
 	}
 	
@@ -301,13 +302,20 @@ public class SQLDBConnector {
 			con.setAutoCommit(true);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			try {
+				con.rollback();
+				con.setAutoCommit(true);
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 
 	public void write(String table, Object[][] values, Object[][] conditions,
-			boolean asBatch) {
+			boolean asBatch) throws SQLException {
 		if(!asBatch)st = null;
 		ResultSet rs = null;
+		boolean found = false;
 		
 		String query = "";
 		int i = 0;
@@ -318,6 +326,8 @@ public class SQLDBConnector {
 			
 			String where = " WHERE ";
 			List<String> params = new ArrayList<String>();
+			// String values are handed over as parameters, in the order of their "?"
+			List<String> valueParams = new ArrayList<String>();
 
 			if (conditions == null || conditions.length == 0)
 				where = "";
@@ -350,17 +360,21 @@ public class SQLDBConnector {
 
 			if (!asBatch) {
 				String check = "SELECT * FROM " + table + where+" LIMIT 1";
-				rs = prepare(check, params).executeQuery();
+				PreparedStatement ps = prepare(check, params);
+				rs = ps.executeQuery();
+				found = rs.next();
+				ps.close();
 			}
 
-			if (!asBatch && conditions != null && rs.next()) {
+			if (!asBatch && conditions != null && found) {
 				// update
 				query = "UPDATE " + table + " SET ";
 				i = 0;
 				for (Object[] value : values) {
-					if((value[1] instanceof String) && !value[1].toString().startsWith("(") && !value[1].toString().endsWith(")"))
-						query += "`"+value[0] + "`='" + value[1] + "'";
-					else
+					if((value[1] instanceof String) && !value[1].toString().startsWith("(") && !value[1].toString().endsWith(")")) {
+						query += "`"+value[0] + "`=?";
+						valueParams.add(value[1].toString());
+					} else
 						query += "`" + value[0] + "`=" + value[1];
 					i++;
 					if (i != values.length) {
@@ -368,7 +382,10 @@ public class SQLDBConnector {
 					}
 				}
 				query += " " + where;
-				prepare(query, params).executeUpdate();
+				valueParams.addAll(params);
+				PreparedStatement ps = prepare(query, valueParams);
+				ps.executeUpdate();
+				ps.close();
 				return;
 
 			} else {
@@ -389,9 +406,11 @@ public class SQLDBConnector {
 					query += "(";
 					i = 0;
 					for (Object[] value : values) {
-						if((value[j] instanceof String) && !(value[j].toString().startsWith("(")) && !value[j].toString().endsWith(")")) query+="'";
-						query += value[j];
-						if((value[j] instanceof String) && !(value[j].toString().startsWith("(")) && !value[j].toString().endsWith(")")) query+="'";
+						if((value[j] instanceof String) && !(value[j].toString().startsWith("(")) && !value[j].toString().endsWith(")")) {
+							query += "?";
+							valueParams.add(value[j].toString());
+						} else
+							query += value[j];
 						i++;
 						if (i != values.length) {
 							query += ", ";
@@ -401,20 +420,22 @@ public class SQLDBConnector {
 					if (j + 1 < values[0].length)
 						query += ",";
 				}
-				if(asBatch){
-					st.addBatch(query);
-				}else{
-					st.execute(query);
-				}
+				// A batch's insert runs at once as well, inside the transaction that startBatch
+				// opened and commitBatch commits.
+				PreparedStatement ps = prepare(query, valueParams);
+				ps.executeUpdate();
+				ps.close();
 				
 				return;
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
 			System.err
-					.println("-- SQL DB not connected -- Skipped command(s) follow:\n"
+					.println("-- SQL error -- Failed command follows:\n"
 							+ query);
-			return;
+			throw e;
+		} finally {
+			if (!asBatch && st != null)
+				st.close();
 		}
 	}
 

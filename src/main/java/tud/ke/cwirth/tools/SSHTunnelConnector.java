@@ -22,9 +22,12 @@ public class SSHTunnelConnector {
 
 	public void connect() {
 		try {
-			session = new JSch().getSession(sshuser, sshhost, 22);
+			JSch jsch = new JSch();
+			// the SSH host's key must be among the known hosts; an unknown or changed key is refused
+			jsch.setKnownHosts("~/.ssh/known_hosts");
+			session = jsch.getSession(sshuser, sshhost, 22);
 			session.setPassword(sshpwd);
-			session.setConfig("StrictHostKeyChecking", "no");
+			session.setConfig("StrictHostKeyChecking", "yes");
 			session.connect();
 			port = session.setPortForwardingL(0, sqlhost, 3306);
 		} catch (JSchException e) {

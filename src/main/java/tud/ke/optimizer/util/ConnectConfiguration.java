@@ -1,8 +1,8 @@
 package tud.ke.optimizer.util;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Random;
@@ -51,7 +51,7 @@ public class ConnectConfiguration {
 	/**
 	 * pre-set the mapping to property-labels in the file
 	 */
-	private static void initParameters(){
+	private static synchronized void initParameters(){
 		param2string.put(Parameter.resultTable, "global.sql.resultTable");
 		param2string.put(Parameter.parameterTable, "global.sql.paramTable");
 		param2string.put(Parameter.sqlhost, "global.sql.host");
@@ -119,15 +119,11 @@ public class ConnectConfiguration {
 	public void loadConfiguration(String fileName){
 		sshconn=null;
 		initParameters();
-		try {
-			FileInputStream fs = new FileInputStream(fileName);
+		try (FileInputStream fs = new FileInputStream(fileName)) {
 			props.clear();
 			props.load(fs);
-			fs.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	

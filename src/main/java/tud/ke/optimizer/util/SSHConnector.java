@@ -8,6 +8,7 @@ import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -75,6 +76,8 @@ public class SSHConnector {
 		
 		try {
 
+			// the head node's key must be among the known hosts; an unknown or changed key is refused
+			jsch.setKnownHosts("~/.ssh/known_hosts");
 			session = jsch.getSession(sshuser, sshhost, 22);
 			class myUserInfo implements UserInfo,
 					UIKeyboardInteractive {
@@ -95,7 +98,7 @@ public class SSHConnector {
 				}
 
 				public boolean promptYesNo(String arg0) {
-					return true;
+					return false;
 				}
 
 				public void showMessage(String arg0) {
@@ -159,9 +162,9 @@ public class SSHConnector {
 		BufferedReader brout = new BufferedReader(new InputStreamReader(pis));
 		channel.setOutputStream(new PipedOutputStream(pis));
 
-		PipedInputStream pisE = new PipedInputStream();
-		BufferedReader broutE = new BufferedReader(new InputStreamReader(pisE));
-		channel.setErrStream(new PipedOutputStream(pisE));
+		// stderr is kept whole, so that it never blocks the session while stdout is read
+		ByteArrayOutputStream errOut = new ByteArrayOutputStream();
+		channel.setErrStream(errOut);
 
 		channel.setCommand(cmd);
 
@@ -178,19 +181,18 @@ public class SSHConnector {
 				// ignore, but data needs to be read
 			}
 		}
-		while((line = broutE.readLine()) != null){
-			err=err+line+"\n";
-		}
-		if(err.length()>0) throw new Exception(err);
+		err=errOut.toString();
 		pis.close();
 		brout.close();
 		channel.disconnect();
+		if(err.length()>0) throw new Exception(err);
 		return result;
 		}catch(Exception e){
 			e.printStackTrace();
 			if(retry){
 				Random_main.logger.info("Trying session reconnect and single re-execution\n");
 				//reset the session
+				exit();
 				initSession(3);
 				try {
 					Thread.sleep(1000+new Random().nextInt(1000));
@@ -209,15 +211,15 @@ public class SSHConnector {
 
 	public List<String> runningIDs() throws Exception{
 		initSession(0);
-		return sshserver.readrunningJobIDs(executeCmdwithResult(sshserver.createJobstatusCommand(ValuePresenter.getInstance().opts.getProperty("optimizer.cluster.head.user")), true));
+		return sshserver.readrunningJobIDs(executeCmdwithResult(sshserver.createJobstatusCommand(session.getUserName()), true));
 	}
 	public List<String> queuedIDs() throws Exception{
 		initSession(0);
-		return sshserver.readqueuedJobIDs(executeCmdwithResult(sshserver.createJobstatusCommand(ValuePresenter.getInstance().opts.getProperty("optimizer.cluster.head.user")), true));
+		return sshserver.readqueuedJobIDs(executeCmdwithResult(sshserver.createJobstatusCommand(session.getUserName()), true));
 	}
 	public List<String> finishedIDs() throws Exception {
 		initSession(0);
-		String finishCmd = sshserver.createJobsFinishedCommand(ValuePresenter.getInstance().opts.getProperty("optimizer.cluster.head.user"));
+		String finishCmd = sshserver.createJobsFinishedCommand(session.getUserName());
 		if(finishCmd==null)
 			return null;
 		return sshserver.readFinishedJobIDs(executeCmdwithResult(finishCmd,true));
@@ -303,7 +305,8 @@ public class SSHConnector {
                 + ":" + remoteFilePath);
         scp.setLocalTofile(localFilePath);
         scp.setProject(new Project());
-        scp.setTrust(true);
+        scp.setTrust(false);
+        scp.setKnownhosts(System.getProperty("user.home") + "/.ssh/known_hosts");
         scp.execute();		
 	}
 

@@ -71,8 +71,9 @@ public class LsfSSHServer implements ISSHServer {
 		for (String line : serveranswer.split("\n")) {
 			String[] result = line.split(" +");
 			// Splitting on runs of spaces makes result[1] the bracketed id, such as "<123>".
-			// Cutting the first and last character leaves "123". The last matching line wins.
-			if (result[0].equals("Job") && result[3].equals("submitted")) {
+			// Cutting the first and last character leaves "123". The last matching line wins, and
+			// shorter lines, such as "Job not submitted.", match none.
+			if (result.length >= 4 && result[0].equals("Job") && result[3].equals("submitted")) {
 				identString = result[1].substring(1, result[1].length() - 1);
 			}
 		}
