@@ -19,6 +19,7 @@ import java.util.TreeSet;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -80,11 +81,13 @@ public abstract class AbstractMain {
 	}
 	
 	public void start() throws Exception {
-		if(!stopIt){
-			execute(vp);
+		try {
+			if(!stopIt){
+				execute(vp);
+			}
+		} finally {
+			close();
 		}
-		
-		close();
 	}
 	
 	abstract protected void execute(ValuePresenter vp) throws Exception;
@@ -93,7 +96,8 @@ public abstract class AbstractMain {
 		SSHConnector.getInstance().exit();
         ConnectConfiguration.getInstance().disconnect();
         try {
-			map.close();
+			if(map != null)
+				map.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -153,6 +157,12 @@ public abstract class AbstractMain {
 			logger.setLevel(Level.ALL);
 
 			logger.setUseParentHandlers(false);
+			// The handlers of an earlier run in this process are closed, so that each record is
+			// written once, to this run's log.
+			for(Handler h : logger.getHandlers()){
+				logger.removeHandler(h);
+				h.close();
+			}
 			// Turns "\n" into the platform separator. A message ending in a separator gets the
 			// time before it, so "done\n" becomes "done [MM/dd HH:mm:ss]" plus a newline. Messages
 			// without a trailing newline, such as queue counts, run on within one line.

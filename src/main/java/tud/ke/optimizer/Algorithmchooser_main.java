@@ -25,7 +25,9 @@ public class Algorithmchooser_main {
 		}
 		TypedProperties opts = new TypedProperties();
 		opts.clear();	
-		opts.load(new FileInputStream(args[1]));
+		try (FileInputStream in = new FileInputStream(args[1])) {
+			opts.load(in);
+		}
 		
 		
 		// A missing or empty optimizer.algorithm fails with an exception.

@@ -1,8 +1,8 @@
 package tud.ke.optimizer;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -127,9 +127,8 @@ public class ConfigurationBridge
 	}
 	
 	/**
-	 * A missing or unreadable file is only printed; loading goes on with whatever props already
-	 * holds. testOnly skips id resolution entirely, so there is no database access and parameterID
-	 * keeps its current value.
+	 * A missing or unreadable file throws an UncheckedIOException. testOnly skips id resolution
+	 * entirely, so there is no database access and parameterID keeps its current value.
 	 */
 	private synchronized void loadConfiguration(String fileName, boolean testOnly) {
 		this.initParameters();
@@ -140,12 +139,9 @@ public class ConfigurationBridge
 			fs = new FileInputStream(fileName);
 			props.load(fs);
 			fs.close();
-		} catch (FileNotFoundException e)
-		{
-			e.printStackTrace();
 		} catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		if(getPropertySuppressedWarning(Parameter.Seed)== null || getProperty(Parameter.Seed).equals(""))
@@ -228,6 +224,7 @@ public class ConfigurationBridge
 		
 		// problem.id is dropped so it is not among the properties later handed to getParameterID.
 		props.remove(param2string.get(Parameter.problemID));
+		connector.exit();
 	}
 
 	/**

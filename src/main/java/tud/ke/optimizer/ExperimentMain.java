@@ -198,9 +198,9 @@ public class ExperimentMain implements Runnable {
 		timer.cancel();
 		long diffSec = (System.currentTimeMillis() - startTime) / 1000;
 		// Example: 10 experiments on 4 workers gives ceil(2.5) = 3 batches, and the average is
-		// total time divided by 3.
+		// total time divided by 3. No experiments give no batches and an average of 0.
 		int batches = (int)Math.ceil((float)experiments/cpucnt);
-		long avgSec = diffSec / batches;
+		long avgSec = batches == 0 ? 0 : diffSec / batches;
 		System.out.println("\nAll Experiments complete - Total/Per batch [N:"+cpucnt+"] runtime: " + String.format("%d:%02d:%02d", 
 				diffSec / 3600,
 				diffSec % 3600 / 60,

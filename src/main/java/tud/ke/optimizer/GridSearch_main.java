@@ -40,7 +40,9 @@ public class GridSearch_main extends AbstractMain{
 
 
 		max /= intVarSpace;
-		int perVar =(int)Math.floor(Math.pow(max, 1f/varsReal));
+		// At least one test per continuous variable, even when the budget does not cover the
+		// integer combinations.
+		int perVar = Math.max(1, (int)Math.floor(Math.pow(max, 1f/varsReal)));
 		logger.info("Tests per continuous variable: "+ perVar+"\n");
 		logger.info("Total tests: " + Math.pow(perVar, varsReal)*intVarSpace+"\n");
 		int[] index = new int[varsTotal];

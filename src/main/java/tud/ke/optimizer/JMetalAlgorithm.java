@@ -78,8 +78,8 @@ public abstract class JMetalAlgorithm extends AbstractMain {
 	}
 	
 	/**
-	 * Each solution of the population is printed to standard output. An IOException is logged as
-	 * severe and printed.
+	 * Each solution of the population is written to the file at path, one line each. An IOException
+	 * is logged as severe and printed.
 	 */
 	public void printObjectivesToFile(String path, SolutionSet population) {    
 		try {
@@ -90,8 +90,10 @@ public abstract class JMetalAlgorithm extends AbstractMain {
 			Iterator<Solution> solutionsList_ = population.iterator();
 			while (solutionsList_.hasNext()) {
 				String solution = solutionsList_.next().toString();
-				System.out.println(solution);
+				bw.write(solution);
+				bw.newLine();
 			}
+			bw.close();
 
 		}       
 		catch (IOException e) {

@@ -44,6 +44,7 @@ public class NSGAII_main extends JMetalAlgorithm {
 			executeNSGAII(vp, problem);
 		} catch (SecurityException | ClassNotFoundException | IOException | JMException e) {
 			System.out.println("[Error] Exception while executing NSGAII");
+			throw new RuntimeException("Exception while executing NSGAII", e);
 			
 		}
 	}
@@ -58,6 +59,11 @@ public class NSGAII_main extends JMetalAlgorithm {
 	    logger_ = Configuration.logger_;
 	    // The log file is created in the working directory and attached to the logger shared
 	    // through Configuration.
+	    // the handler of an earlier run in this process is closed, so that its file is released
+	    if (fileHandler_ != null) {
+	    	logger_.removeHandler(fileHandler_);
+	    	fileHandler_.close();
+	    }
 	    fileHandler_ = new FileHandler("NSGAII_main.log"); 
 	    logger_.addHandler(fileHandler_);
 		QualityIndicator indicators = null; 

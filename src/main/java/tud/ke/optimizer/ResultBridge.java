@@ -62,6 +62,7 @@ public class ResultBridge {
 				// whitespace are allowed. Any other name aborts before a single row is written.
 				if (!Pattern.matches("[a-zA-Z_0-9_\\s]*", value[0].toString())) {
 					System.out.println("[ERROR] Measure " + value[0] + " does contain special characters.");
+					writer.exit();
 					return;
 				}
 				command += "`" + value[0] + "`";
@@ -88,6 +89,11 @@ public class ResultBridge {
 					System.err.println("-- SQL DB not connected -- Skipped command(s) follow:\n" + command);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				// a table made meanwhile by another run is written to, else nothing is
+				if (!writer.tableExists(tableName[1])) {
+					writer.exit();
+					return;
+				}
 			}
 		}
 		try {

@@ -42,6 +42,7 @@ public class SMSEMOA_main extends JMetalAlgorithm {
 			executeSMSEMOA(vp, problem);
 		} catch (SecurityException | ClassNotFoundException | IOException | JMException e) {
 			System.out.println("[Error] Exception while executing SMSEMOA");
+			throw new RuntimeException("Exception while executing SMSEMOA", e);
 		}
 	}
 
@@ -50,6 +51,11 @@ public class SMSEMOA_main extends JMetalAlgorithm {
 	 */
 	private void executeSMSEMOA(ValuePresenter vp, Problem problem) throws SecurityException, IOException, JMException, ClassNotFoundException {
 		logger_ = Configuration.logger_;
+		// the handler of an earlier run in this process is closed, so that its file is released
+		if (fileHandler_ != null) {
+			logger_.removeHandler(fileHandler_);
+			fileHandler_.close();
+		}
 		fileHandler_ = new FileHandler("SMSEMOA_main.log");
 		logger_.addHandler(fileHandler_);
 		Algorithm algorithm = new SMSEMOA(problem);

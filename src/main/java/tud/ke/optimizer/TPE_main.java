@@ -91,7 +91,7 @@ public class TPE_main extends AbstractMain {
 
        
    	 
-   private void runPythonCode() throws  IOException{
+   private void runPythonCode() throws  IOException, InterruptedException{
 	   //path to python script, relative to the project root as the working folder
 	   String pythonScriptPath = "pythoncode/hyperopt_main.py";
   
@@ -122,19 +122,28 @@ public class TPE_main extends AbstractMain {
        // retrieve output from python script
        BufferedReader bfr = new BufferedReader(new InputStreamReader(pr.getInputStream()));
        String line = "";
+       // Stderr is read on its own thread at the same time, so that a full stderr pipe never
+       // blocks the script.
+       BufferedReader bfr2 = new BufferedReader(new InputStreamReader(pr.getErrorStream()));
+       Thread errReader = new Thread(() -> {
+           try {
+               String line2 = "";
+               while ((line2 = bfr2.readLine()) != null) {
+                   // display the errors from the python script to system output 
+                   System.out.println("printed error from python: " + line2);
+               }
+           } catch (IOException e) {
+               e.printStackTrace();
+           }
+       });
+       errReader.start();
        // Reading stdout to the end also waits for the whole Python run, and every evaluation
-       // happens during this loop. Stderr is shown only afterwards.
+       // happens during this loop.
        while ((line = bfr.readLine()) != null) {
            // display the output from the python script to system output
            System.out.println("printed from python: " + line);
        }
-      
-       BufferedReader bfr2 = new BufferedReader(new InputStreamReader(pr.getErrorStream()));
-       String line2 = "";
-       while ((line2 = bfr2.readLine()) != null) {
-           // display the errors from the python script to system output 
-       	System.out.println("printed error from python: " + line2);
-       }
+       errReader.join();
       
       }
 
@@ -154,9 +163,9 @@ public class TPE_main extends AbstractMain {
         	 System.out.println("running pythoncode");
              runPythonCode();
              gatewayServer.shutdown();
-        	 } catch (IOException e) {
-        		 // Only runPythonCode throws IOException, and it runs after startpy4j, so
-        		 // gatewayServer is set here.
+        	 } catch (IOException | InterruptedException e) {
+        		 // Only runPythonCode throws these, and it runs after startpy4j, so gatewayServer is
+        		 // set here.
         		 gatewayServer.shutdown();
         		 e.printStackTrace();
         	 }

@@ -9,6 +9,9 @@ import static tud.ke.optimizer.TestRuns.query;
 import static tud.ke.optimizer.TestRuns.results;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.List;
 
@@ -80,6 +83,16 @@ public class LocalRunTest {
 		assertEquals(List.of("10.0", "b"), rows.get(0).subList(1, 3));
 	}
 
+	@Test(timeout = 120000)
+	public void aBudgetBelowTheListCombinationsTakesEachOnce() throws Exception {
+		run(configure("small", new String[] { "problem.name=Small", "global.experiments=1" },
+				new String[] { "optimizer.evaluations=1" }));
+		List<List<Object>> rows = results("Small");
+		assertEquals(2, rows.size());
+		assertEquals(List.of("0.0", "a"), rows.get(0).subList(1, 3));
+		assertEquals(List.of("0.0", "b"), rows.get(1).subList(1, 3));
+	}
+
 	@Test
 	public void randomSearchDrawsPointsInsideTheSpace() throws Exception {
 		run(configure("random", new String[] { "problem.name=Random", "global.experiments=1" },
@@ -124,10 +137,25 @@ public class LocalRunTest {
 		int id = new ConfigurationBridge(stored[0]).parameterID;
 
 		String[] byId = configure("byid", new String[] { "problem.name=ById", "!problem.x", "problem.method=a", "problem.id=" + id }, new String[0]);
-		ConfigurationBridge config = new ConfigurationBridge(byId[0]);
+		ConfigurationBridge config = null;
+		try (Connection c = TestRuns.database()) {
+			int before = connected(c);
+			for (int i = 0; i < 3; i++)
+				config = new ConfigurationBridge(byId[0]);
+			// the server counts a closed connection out a moment later
+			for (int i = 0; i < 50 && connected(c) > before; i++)
+				Thread.sleep(100);
+			assertTrue(connected(c) <= before);
+		}
 		assertEquals("7.5", config.getProperty("problem.x"));
 		assertEquals("a", config.getProperty("problem.method"));
 		assertEquals("ById", config.getProperty("problem.name"));
 		assertFalse(config.getProperties().containsKey("problem.id"));
+	}
+
+	private static int connected(Connection c) throws SQLException {
+		ResultSet rs = c.createStatement().executeQuery("SHOW STATUS LIKE 'Threads_connected'");
+		rs.next();
+		return rs.getInt(2);
 	}
 }

@@ -1,6 +1,7 @@
 package tud.ke.optimizer.eval;
 
 import java.sql.SQLException;
+import java.util.List;
 
 import tud.ke.cwirth.tools.SQLDBConnector;
 import tud.ke.cwirth.tools.SQLDBUtils;
@@ -96,9 +97,11 @@ public class AObjectiveFunction {
 		try {
 			// Only the first returned row is used. The query text is the stored SQL expression
 			// followed by the table name.
-			return this.connector.read(
+			List<Object> rows = this.connector.read(
 					this.baseFunction + " " + this.tableName[1], field,
-					new Object[][][] { conditions }, true).get(0);
+					new Object[][][] { conditions }, true);
+			// No matching row yields null as well.
+			return rows.isEmpty() ? null : rows.get(0);
 		} catch (SQLException e) {
 			// A failed query yields null. The stack trace is printed only when not suppressed.
 			if (!supressException)

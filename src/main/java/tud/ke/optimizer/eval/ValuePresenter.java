@@ -51,10 +51,10 @@ public class ValuePresenter {
 	 * @throws Exception
 	 */
 	public ValuePresenter(String fileName, ConfigurationBridge myConfig) throws Exception {
-		try {
+		try (FileInputStream in = new FileInputStream(fileName)) {
 			// Load errors are only printed, and opts stays empty.
 			opts.clear();
-			opts.load(new FileInputStream(fileName));
+			opts.load(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -243,7 +243,8 @@ public class ValuePresenter {
 				for(String fl : fileList)
 					v +=value+fl.replace("\\", "/")+"|";
 			}
-			value = v.substring(0, v.length()-1);
+			// An empty folder gives an empty value.
+			value = v.isEmpty() ? v : v.substring(0, v.length()-1);
 			key = key.substring(5,key.length());
 		}
 		

@@ -107,7 +107,7 @@ public class AProblem extends Problem{
 		Variable[] decisionVariables = solution.getDecisionVariables();
 		LinkedList<Pair<String, Object>> values = new LinkedList<Pair<String, Object>>();
 		for(int i=0;i<this.discreteIDs.size();i++){
-			int rounded = (int) Float.parseFloat(decisionVariables[i].toString());
+			int rounded = (int) Double.parseDouble(decisionVariables[i].toString());
 			values.add(new Pair<String, Object>(vp.getParameter(this.discreteIDs.get(i)), vp.getGridValue(this.discreteIDs.get(i), rounded,
 					(int) this.upperLimit_[i])));
 		}
