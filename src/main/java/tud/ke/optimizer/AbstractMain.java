@@ -278,8 +278,8 @@ public abstract class AbstractMain {
 
 				jarpath = jarpath + opts.getProperty("optimizer.jar");
 				// Without the cluster options, the SSH user of connect.cfg logs in, as in SSHConnector.
-				String user = opts.getProperty("optimizer.cluster.head.user") != null ? opts.getProperty("optimizer.cluster.head.user") : ConnectConfiguration.getInstance().getProperty(ConnectConfiguration.Parameter.sshuser);
-				String pwd = opts.getProperty("optimizer.cluster.head.pwd") != null ? opts.getProperty("optimizer.cluster.head.pwd") : ConnectConfiguration.getInstance().getProperty(ConnectConfiguration.Parameter.sshpwd);
+				String user = opts.getProperty("optimizer.cluster.head.user", ConnectConfiguration.getInstance().getProperty(ConnectConfiguration.Parameter.sshuser));
+				String pwd = opts.getProperty("optimizer.cluster.head.pwd", ConnectConfiguration.getInstance().getProperty(ConnectConfiguration.Parameter.sshpwd));
 				String jarname = JarCreator.createJar(opts.getProperty("optimizer.projectlocation"), jarpath, user, pwd, "22", opts.getProperty("optimizer.cluster.head"), jarVersioning);
 				opts.setProperty("optimizer.jar", jarname.substring(projectpath.length()));
 				logger.info("succesfully packed jar"); 
