@@ -1,5 +1,6 @@
 package tud.ke.cwirth.tools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -62,7 +63,7 @@ public class SQLDBConnectorTest {
 		connector.exit();
 		assertEquals(1, rows.size());
 		List<?> row = (List<?>) rows.get(0);
-		assertEquals(List.of("name", "b", "score", 2.0), List.of(((Object[]) row.get(0))[0], ((Object[]) row.get(0))[1],
-				((Object[]) row.get(1))[0], ((Object[]) row.get(1))[1]));
+		assertArrayEquals(new Object[] { "name", "b" }, (Object[]) row.get(0));
+		assertArrayEquals(new Object[] { "score", 2.0 }, (Object[]) row.get(1));
 	}
 }
