@@ -55,7 +55,7 @@ public abstract class AbstractMain {
 	private static boolean stopIt = false;
 	
 	protected ValuePresenter vp;
-	protected static ExecMain ExecMain;
+	protected static ExecMain execMain;
 
 	public AbstractMain(String[] args) throws Exception {
 		// Reset so that a stop from an earlier run does not abort this one.
@@ -77,7 +77,7 @@ public abstract class AbstractMain {
 		// optimizer.buffer means 1, and a non-numeric value makes parseInt throw.
 		maxBuf = ValuePresenter.getInstance().opts.getProperty("optimizer.buffer") != null &&  !ValuePresenter.getInstance().opts.getProperty("optimizer.buffer").isEmpty() ? Integer.parseInt(ValuePresenter.getInstance().opts.getProperty("optimizer.buffer")) : 1;
 		
-		ExecMain = new ExecMain();
+		execMain = new ExecMain();
 	}
 	
 	public void start() throws Exception {
@@ -336,7 +336,7 @@ public abstract class AbstractMain {
 
 		}
 
-		ExecMain.setValues(values, isRetry);
+		execMain.setValues(values, isRetry);
 
 		myConfig.determineID();
 
@@ -355,7 +355,7 @@ public abstract class AbstractMain {
 		if(results >= max){
 			logger.info("Found old results: "+results + " - Skipping\n");
 
-			ExecMain.skip();
+			execMain.skip();
 			logger.info("\n");
 
 			try {
@@ -378,7 +378,7 @@ public abstract class AbstractMain {
 
 		boolean error = false;
 		List<String> submitted = new ArrayList<String>();
-		ExecMain.bufferCommand();
+		execMain.bufferCommand();
 		curBuf++;
 		logger.info("Command buffered\n");
 		try {
@@ -390,7 +390,7 @@ public abstract class AbstractMain {
 		
 		// Sends when the buffer is full or this is the last parameterization.
 		if(curBuf >= maxBuf || !hasNext){
-			submitted = ExecMain.sendCommands();
+			submitted = execMain.sendCommands();
 			curBuf = 0;
 
 			logger.info("Submitted job ids: "+submitted.toString() +"\n");
@@ -566,7 +566,7 @@ public abstract class AbstractMain {
 			}
 			// Job files are kept whenever anything went wrong, retries included.
 			if(!error){
-				ExecMain.deleteFiles();
+				execMain.deleteFiles();
 			}
 			if(!isRetry){
 				logger.info("\n");
@@ -623,7 +623,7 @@ public abstract class AbstractMain {
 	 */
 	public void breakProcess(){
 		logger.info("Stopping threads/jobs");
-		for(Thread t : ExecMain.getRunningLocalThreads()){
+		for(Thread t : execMain.getRunningLocalThreads()){
 			t.stop();
 		}
 		stopProcess();

@@ -81,12 +81,12 @@ public class GridSearch_main extends AbstractMain{
 				++index[ci];
 			}
 
-			// The first optimizer.offset grid points are counted through ExecMain.offsetSkip but
+			// The first optimizer.offset grid points are counted through execMain.offsetSkip but
 			// not evaluated. doIt gets hasNext, which is false only for the last point.
 			if(offset>0)
 			{
 				--offset;
-				ExecMain.offsetSkip();
+				execMain.offsetSkip();
 			}
 			else
 				doIt(values, false, hasNext);
