@@ -244,9 +244,7 @@ public class ConfigurationBridge
 	
 	// ---- property retrieval
 	public synchronized String getPropertySuppressedWarning(Enum key) {
-		String ident = getStringIdForKey(key);
-		String p = props.getProperty(ident);
-		return p;	
+		return props.getProperty(getStringIdForKey(key));
 	}	
 
 	public synchronized String getStringIdForKey(Enum key)
@@ -275,8 +273,7 @@ public class ConfigurationBridge
 
 	public synchronized String getProperty(String ident)
 	{
-		String p = props.getProperty(ident);
-		return p;
+		return props.getProperty(ident);
 	}
 
 	public synchronized float getPropertyAsFloat(Enum key) {

@@ -58,7 +58,7 @@ public abstract class JMetalAlgorithm extends AbstractMain {
 		Enumeration<?> propnames = props.propertyNames();
 		
 		while (propnames.hasMoreElements()) {
-	        String prop = (String) propnames.nextElement().toString();
+	        String prop = propnames.nextElement().toString();
 	        if (prop.startsWith("jMetalParam.")) {
 	        	// The 12 characters cut off are the "jMetalParam." prefix, so
 	        	// "jMetalParam.populationSize" is passed to the algorithm as "populationSize".

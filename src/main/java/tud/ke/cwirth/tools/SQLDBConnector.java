@@ -37,7 +37,7 @@ public class SQLDBConnector {
 	public synchronized boolean connect(String db, int retry) {
 		try {
 			String url = "jdbc:mysql://" + sqlserver + ":" + sqlport + "/" + db;
-			con = (Connection) DriverManager.getConnection(url, sqluser,
+			con = DriverManager.getConnection(url, sqluser,
 					sqlpassword);
 			return true;
 		} catch (Exception ex) {

@@ -71,17 +71,17 @@ public class ExecMain {
 				    
 				    int perExecSec = (int) (perExec/1000);
 				    int execElapsed = (int) ((current-start)/1000);
-				    int execRemain = (int) (perExecSec*(maxEvals-executions + 1));
+				    int execRemain = perExecSec*(maxEvals-executions + 1);
 				    int execTotal = execElapsed+execRemain;
 				    
 				    
 				    
 					// Durations print as H:MM:SS, e.g. 3725 s becomes 1:02:05.
 					Random_main.logger.info("\n--- Evaluation "+executions+" of maximal "+maxEvals+" (skipped: " + skipped + ") - ETA: "+ 
-										dateFormat.format(date)+" - Runtime: "+String.format("%d:%02d:%02d",(int)(execElapsed/3600), ((int)( execElapsed% 3600))/60, (int)( execElapsed%60))+"/"+
-										String.format("%d:%02d:%02d",(int)(execTotal/3600), ((int)( execTotal% 3600))/60, (int)( execTotal%60))+"/"+
-										String.format("%d:%02d:%02d",(int)(execRemain/3600), ((int)( execRemain% 3600))/60, (int)( execRemain%60))+"/"+
-										String.format("%d:%02d:%02d",(int)(perExecSec/3600), ((int)( perExecSec% 3600))/60, (int)( perExecSec%60))+
+										dateFormat.format(date)+" - Runtime: "+String.format("%d:%02d:%02d", execElapsed/3600, execElapsed%3600/60, execElapsed%60)+"/"+
+										String.format("%d:%02d:%02d", execTotal/3600, execTotal%3600/60, execTotal%60)+"/"+
+										String.format("%d:%02d:%02d", execRemain/3600, execRemain%3600/60, execRemain%60)+"/"+
+										String.format("%d:%02d:%02d", perExecSec/3600, perExecSec%3600/60, perExecSec%60)+
 					" hours (elapsed/total/remaining/avg) ---\n");
 				}
 		}

@@ -17,9 +17,7 @@ public class ResultCountAvailable extends AObjectiveFunction {
 		if(o==null)
 			return 0;
 		
-		int ex = Integer.parseInt(o.toString());
-
-		return ex;
+		return Integer.parseInt(o.toString());
 	}	
 
 }

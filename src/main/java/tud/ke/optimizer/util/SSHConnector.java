@@ -200,9 +200,7 @@ public class SSHConnector {
 					e1.printStackTrace();
 				}
 				
-				String result = executeCmd(cmd, false, withResult);
-				if(result!=null) return result;
-				return null;
+				return executeCmd(cmd, false, withResult);
 			} else throw e;
 		}
 	}
@@ -245,9 +243,7 @@ public class SSHConnector {
 						+ command +"\" > jobfiles/job"+identifier+".job ; "+base+" jobfiles/job"+identifier+".job";
 
 		// execute and retrieve Job-ID from the submit output
-		String identString=null;
-		identString=sshserver.getIdentstring(executeCmdwithResult(sshcmd,true));
-		return identString;
+		return sshserver.getIdentstring(executeCmdwithResult(sshcmd,true));
 	}
 	
 	public void delete(String id) throws Exception{

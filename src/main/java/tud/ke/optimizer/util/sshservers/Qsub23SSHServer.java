@@ -60,9 +60,7 @@ public class Qsub23SSHServer implements ISSHServer {
 					+ "jobfiles/\\$PBS_JOBID.stderr"
 					+ "\n";
 		}
-		command = newCmd;
-
-		return command;
+		return newCmd;
 	}
 
 	@Override
@@ -98,8 +96,7 @@ public class Qsub23SSHServer implements ISSHServer {
 			// The id line carries the ".master.cm.cluster" suffix, which is stripped. The last
 			// such line wins.
 			if (line.contains("master.cm.cluster")) {
-				identString = line;
-				identString = identString.replace(".master.cm.cluster", "");
+				identString = line.replace(".master.cm.cluster", "");
 			}
 		}
 		return identString;
