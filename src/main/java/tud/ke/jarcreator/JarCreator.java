@@ -175,11 +175,7 @@ public class JarCreator {
 	private static File getNextPath(File f, String[] path, int i) throws IOException {
 		for(File p : f.listFiles()){
 			if(p.getName().equals(path[i])){
-				f = new File(p.getCanonicalPath());
-				
-				f = f.getCanonicalFile();
-				
-				return f;
+				return p.getCanonicalFile();
 			}
 		}
 		
